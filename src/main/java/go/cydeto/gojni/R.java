@@ -1,0 +1,6 @@
+package go.cydeto.gojni;
+
+public final class R {
+        private R() {
+        }
+}
