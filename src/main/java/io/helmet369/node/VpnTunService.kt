@@ -89,10 +89,10 @@ class VpnTunService : VpnService() {
                         // without a colon becomes the whole user with an empty password.
                         val u = URI(socks) // user:pass@host:port
                         val ui = u.userInfo ?: ""
-                        Brirozo.startTLS(p.fd, "${u.host}:${u.port}",
+                        Brirozo.startTLS(p.fd.toLong(), "${u.host}:${u.port}",
                             ui.substringBefore(':'), if (ui.contains(':')) ui.substringAfter(':') else "", certSha, 1500L)
                     } else {
-                        Brirozo.start(p.fd, socks, 1500L)
+                        Brirozo.start(p.fd.toLong(), socks, 1500L)
                     }
                 } catch (e: Exception) {
                     if (myGen != gen) return@execute // bản start cũ lỗi SAU stop() → bỏ, chống ghi đè
