@@ -30,7 +30,7 @@ abstract class HostTest {
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() }
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
