@@ -119,9 +119,9 @@ public final class Platform implements AutoCloseable {
         threads.shutdownNow();
     }
 
-    private synchronized Account signedIn(HttpExchange ex) {
+    private static String token(HttpExchange ex) {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        return auth == null ? null : tokens.get(auth.replaceFirst("^Bearer ", ""));
+        return auth == null ? "" : auth.replaceFirst("^Bearer ", "");
     }
 
     private void api(HttpExchange ex) throws IOException {
@@ -131,7 +131,7 @@ public final class Platform implements AutoCloseable {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject in = body.isBlank() ? new JSONObject() : new JSONObject(body);
             synchronized (this) {
-                out = route(ex.getRequestMethod() + " " + ex.getRequestURI().getPath(), in, signedIn(ex));
+                out = route(ex.getRequestMethod() + " " + ex.getRequestURI().getPath(), in, token(ex));
             }
         } catch (Refused e) {
             status = e.status;
@@ -159,20 +159,21 @@ public final class Platform implements AutoCloseable {
         ex.close();
     }
 
-    private JSONObject route(String request, JSONObject in, Account me) throws Exception {
+    private JSONObject route(String request, JSONObject in, String token) throws Exception {
         if (request.equals("POST /api/login")) {
             Account a = accounts.get(in.optString("email"));
             if (a == null || !a.password.equals(in.optString("password"))) {
                 throw new Refused(401, "wrong email or password");
             }
-            String token = UUID.randomUUID().toString();
-            tokens.put(token, a);
-            return new JSONObject().put("token", token);
+            String issued = UUID.randomUUID().toString();
+            tokens.put(issued, a);
+            return new JSONObject().put("token", issued);
         }
+        Account me = tokens.get(token);
         if (me == null) throw new Refused(401, "sign in first");
         switch (request) {
             case "POST /api/logout":
-                tokens.values().remove(me);
+                tokens.remove(token);
                 return new JSONObject();
             case "GET /api/earnings":
                 return new JSONObject().put("points_earned", earned(me));
@@ -301,7 +302,10 @@ public final class Platform implements AutoCloseable {
     }
 
     private void tunnel(HttpExchange ex) throws IOException {
-        Account a = signedIn(ex);
+        Account a;
+        synchronized (this) {
+            a = tokens.get(token(ex));
+        }
         if (a == null) {
             send(ex, 401, error("sign in first"));
             return;
