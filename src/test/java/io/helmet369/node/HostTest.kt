@@ -1,11 +1,13 @@
 package io.helmet369.node
 
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.Platform
 
 /**
@@ -30,7 +32,7 @@ abstract class HostTest {
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() }
+            check(System.currentTimeMillis() < end) { "timed out; last toast: " + ShadowToast.getTextOfLatestToast() }
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
@@ -43,8 +45,8 @@ abstract class HostTest {
         a.findViewById<EditText>(R.id.etPassword).setText(password)
         a.findViewById<EditText>(R.id.etApi).setText(platform.apiUrl())
         a.findViewById<EditText>(R.id.etGateway).setText(platform.gatewayUrl())
-        a.findViewById<android.view.View>(R.id.btnLogin).performClick()
-        waitFor { a.findViewById<android.view.View>(R.id.btnLogin).isEnabled }
+        a.findViewById<View>(R.id.btnLogin).performClick()
+        waitFor { a.findViewById<View>(R.id.btnLogin).isEnabled }
         return a
     }
 }
