@@ -338,7 +338,7 @@ class MainActivity : AppCompatActivity() {
             return if (v == v.toLong().toDouble()) {
                 v.toLong().toString()
             } else {
-                String.format("%.4f", v).trimEnd('0').trimEnd('.')
+                String.format("%.4f", v).trimEnd('0').trimEnd('.', ',')
             }
         }
 

@@ -159,10 +159,11 @@ class MarketActivity : AppCompatActivity() {
     private fun micro(s: String) = Math.round((s.trim().toDoubleOrNull() ?: 0.0) * 1_000_000)
     /**
      * Shows up to four decimals with trailing zeros removed, for example 2.0 gives "2", 0.1500
-     * gives "0.15" and 0.333333 gives "0.3333".
+     * gives "0.15" and 0.333333 gives "0.3333". The decimal sign is "." in every locale, so that
+     * micro reads the text back.
      */
     private fun trimNum(v: Double): String = if (v == v.toLong().toDouble()) v.toLong().toString()
-        else "%.4f".format(v).trimEnd('0').trimEnd('.')
+        else "%.4f".format(Locale.US, v).trimEnd('0').trimEnd('.')
 
     /**
      * The four requests are independent. Each section is rendered as its own response arrives.

@@ -131,6 +131,8 @@ class VpnTunService : VpnService() {
 
     override fun onDestroy() {
         stopVpn()
+        // The queued stop and fd close still run; then the worker thread ends.
+        io.shutdown()
         super.onDestroy()
     }
 

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import cydeto.Cydeto
+import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -142,6 +143,15 @@ class MarketTest : HostTest() {
 
         type(m, R.id.etPoints, "20")
         assertEquals("3", m.findViewById<EditText>(R.id.etPrice).text.toString())
+        // In a decimal-comma locale, a non-whole suggested price is still one the sale accepts.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            type(m, R.id.etWallet, "TBea")
+            type(m, R.id.etPoints, "3")
+            m.findViewById<View>(R.id.btnSell).performClick()
+            toastIs(m, R.string.market_toast_order_posted)
+        } finally { Locale.setDefault(locale) }
         type(m, R.id.etPrice, "5")
         type(m, R.id.etPoints, "30")
         assertEquals("5", m.findViewById<EditText>(R.id.etPrice).text.toString())
