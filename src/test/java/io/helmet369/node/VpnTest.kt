@@ -97,12 +97,13 @@ class VpnTest : HostTest() {
     fun killSwitchHoldsTheTunnelWhenBrirozoFails() {
         proxy.close()
         val s = connect("DE")
-        waitFor { VpnTunService.blocked }
-        assertTrue(VpnTunService.running)
-        assertTrue(VpnTunService.lastError!!.contains("unreachable"))
         val text = { shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
             .getNotification(7).extras.getString(Notification.EXTRA_TEXT) }
-        assertEquals(app.getString(R.string.vpn_notif_text_blocked), text())
+        // The worker sets blocked and then reposts the notification.
+        waitFor { text() == app.getString(R.string.vpn_notif_text_blocked) }
+        assertTrue(VpnTunService.blocked)
+        assertTrue(VpnTunService.running)
+        assertTrue(VpnTunService.lastError!!.contains("unreachable"))
         // A second start while running leaves the blocked tunnel as it is.
         s.onStartCommand(Intent(app, VpnTunService::class.java).putExtra(VpnTunService.EXTRA_SOCKS, proxyUrl), 0, 2)
         assertTrue(VpnTunService.blocked)
