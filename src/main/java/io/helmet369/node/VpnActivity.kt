@@ -62,6 +62,13 @@ class VpnActivity : AppCompatActivity() {
         ui.removeCallbacks(poll)
     }
 
+    override fun onDestroy() {
+        // Requests already queued still run, and their replies start no further work; then the
+        // worker thread ends.
+        io.shutdown()
+        super.onDestroy()
+    }
+
     override fun onSupportNavigateUp(): Boolean { finish(); return true }
 
     private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_LONG).show()
