@@ -55,8 +55,6 @@ public final class Client implements go.Seq.Proxy {
         if (o == null || !(o instanceof Client)) {
             return false;
         }
-        Client that = (Client)o;
-        
         return true;
     }
     
