@@ -320,7 +320,7 @@ class MainActivity : AppCompatActivity() {
     private fun maybeAskNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
             android.content.pm.PackageManager.PERMISSION_GRANTED
         ) {

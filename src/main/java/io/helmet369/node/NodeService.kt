@@ -72,7 +72,7 @@ class NodeService : Service() {
     }
 
     private fun buildNotif(status: String): Notification {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val ch = NotificationChannel(CHANNEL_ID, getString(R.string.node_channel_name),
                 NotificationManager.IMPORTANCE_LOW)
             ch.description = getString(R.string.node_channel_desc)

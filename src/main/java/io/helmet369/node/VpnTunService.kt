@@ -155,7 +155,7 @@ class VpnTunService : VpnService() {
         val chId = "vpn"
         // Notification channels exist only from API 26; creating an existing channel again leaves
         // it unchanged.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java)
                 .createNotificationChannel(NotificationChannel(chId, "VPN", NotificationManager.IMPORTANCE_LOW))
         }
