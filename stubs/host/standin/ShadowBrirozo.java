@@ -24,9 +24,9 @@ public class ShadowBrirozo {
     }
 
     @Implementation
-    protected static void startTLS(long tunFd, String tunAddr, String psk, String vlessServer,
-            String vlessToken, long lMTU) throws Exception {
-        URI u = new URI("tls://" + tunAddr);
+    protected static void startTLS(long tunFd, String proxyAddr, String user, String password,
+            String certSha, long mtu) throws Exception {
+        URI u = new URI("tls://" + proxyAddr);
         reach(u.getHost(), u.getPort());
     }
 

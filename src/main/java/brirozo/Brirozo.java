@@ -15,7 +15,7 @@ public abstract class Brirozo {
       
     public static native void start(long tunFd, String proxyAddr, long mtu) throws Exception;
     
-    public static native void startTLS(long tunFd, String tunAddr, String psk, String vlessServer, String vlessToken, long lMTU) throws Exception;
+    public static native void startTLS(long tunFd, String proxyAddr, String user, String password, String certSha, long mtu) throws Exception;
     
     public static native void stop();
     }

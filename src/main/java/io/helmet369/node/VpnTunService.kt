@@ -88,9 +88,9 @@ class VpnTunService : VpnService() {
                         // For userInfo "u:p" the user is "u" and the password "p"; userInfo
                         // without a colon becomes the whole user with an empty password.
                         val u = URI(socks) // user:pass@host:port
-                        val ui = u.userInfo ?: ""
+                        val userInfo = u.userInfo ?: ""
                         Brirozo.startTLS(p.fd.toLong(), "${u.host}:${u.port}",
-                            ui.substringBefore(':'), if (ui.contains(':')) ui.substringAfter(':') else "", certSha, 1500L)
+                            userInfo.substringBefore(':'), if (userInfo.contains(':')) userInfo.substringAfter(':') else "", certSha, 1500L)
                     } else {
                         Brirozo.start(p.fd.toLong(), socks, 1500L)
                     }
